@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -224,7 +225,7 @@ public class ExcelUtil {
             return dataModels;
         }
 
-        private <T> void readExcel(Class<T> clazz, String[] fieldNames, List<T> dataModels, XSSFSheet sheet, int start) throws InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchFieldException {
+        private <T> void readExcel(Class<T> clazz, String[] fieldNames, List<T> dataModels, XSSFSheet sheet, int start) throws InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchFieldException, NoSuchMethodException {
             // getLastRowNum is inclusive. Rows absent from the sheet produce no bean.
             for(int i=start;i<=sheet.getLastRowNum();i++){
                 XSSFRow row = sheet.getRow(i);
@@ -244,7 +245,7 @@ public class ExcelUtil {
                         if(null != cell){
                             String content = getCellContent(cell);
                             if(isDateType(clazz, fieldName)){
-                                BeanUtils.setProperty(target, fieldName, DateUtil.parse(content));
+                                PropertyUtils.setProperty(target, fieldName, DateUtil.parse(content));
                             }else{
                                 Field field = clazz.getDeclaredField(fieldName);
                                 BeanUtils.setProperty(target, fieldName, parseValueWithType(content, field.getType()));
@@ -295,7 +296,7 @@ public class ExcelUtil {
                     // A null property becomes an empty cell.
                     cell.setCellValue(null == result ? "": result.toString());
                     if(isDateType(target.getClass(), fieldName)){
-                        cell.setCellValue(DateUtil.date2String((Date)result, "yyyy-MM-dd HH:mm:ss"));
+                        cell.setCellValue(DateUtil.date2String((Date)PropertyUtils.getProperty(target, fieldName), "yyyy-MM-dd HH:mm:ss"));
                     }
                 }
             }
@@ -332,7 +333,7 @@ public class ExcelUtil {
             return dataModels;
         }
 
-        private <T> void readExcel(Class<T> clazz, String[] fieldNames, List<T> dataModels, HSSFSheet sheet, int start) throws InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchFieldException {
+        private <T> void readExcel(Class<T> clazz, String[] fieldNames, List<T> dataModels, HSSFSheet sheet, int start) throws InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchFieldException, NoSuchMethodException {
             for (int i = start; i <= sheet.getLastRowNum(); i++) {
                 HSSFRow row = sheet.getRow(i);
                 if (null != row) {
@@ -347,7 +348,7 @@ public class ExcelUtil {
                         if (null != cell) {
                             String content = getCellContent(cell);
                             if (isDateType(clazz, fieldName)) {
-                                BeanUtils.setProperty(target, fieldName, DateUtil.parse(content));
+                                PropertyUtils.setProperty(target, fieldName, DateUtil.parse(content));
                             } else {
                                 Field field = clazz.getDeclaredField(fieldName);
                                 BeanUtils.setProperty(target, fieldName, parseValueWithType(content, field.getType()));
@@ -391,7 +392,7 @@ public class ExcelUtil {
                     HSSFCell cell = row.createCell(column++);
                     cell.setCellValue(null == result ? "" : result.toString());
                     if (isDateType(dataModels.get(i).getClass(), fieldName)) {
-                        cell.setCellValue(DateUtil.date2String((Date) result, "yyyy-MM-dd HH:mm:ss"));
+                        cell.setCellValue(DateUtil.date2String((Date) PropertyUtils.getProperty(dataModels.get(i), fieldName), "yyyy-MM-dd HH:mm:ss"));
                     }
                 }
             }
