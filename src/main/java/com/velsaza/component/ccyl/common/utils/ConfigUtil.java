@@ -36,7 +36,7 @@ import org.springframework.core.io.Resource;
  *			<property name="resources">
  *				<list>
  *					<!-- 基本配置信息 -->
- *					<value>classpath*:config/base.properties</value>
+ *					<value>classpath:config/base.properties</value>
  *				</list>
  *			</property>
  *		</bean>

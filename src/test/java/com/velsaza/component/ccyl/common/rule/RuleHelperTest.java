@@ -1,0 +1,55 @@
+package com.velsaza.component.ccyl.common.rule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RuleHelperTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String drl(int step) {
+		return "package rules\nimport java.util.concurrent.atomic.AtomicInteger\n"
+				+ "rule \"add\"\nwhen\n  $c : AtomicInteger()\nthen\n  $c.addAndGet(" + step + ");\nend\n";
+	}
+
+	@Test
+	public void firesOnObjectsIteratorAndIterableAndRebuildsChangedFile() throws Exception {
+		File drl = new File(tmp.getRoot(), "counter.drl");
+		FileUtils.writeStringToFile(drl, drl(1), StandardCharsets.UTF_8);
+		RuleHelper helper = RuleHelper.getInstance(tmp.getRoot().toURI().toURL());
+		assertSame(helper, RuleHelper.getInstance(tmp.getRoot().toURI().toURL()));
+
+		AtomicInteger a = new AtomicInteger();
+		AtomicInteger b = new AtomicInteger();
+		assertEquals(2, helper.fire("counter", a, b));
+		assertEquals(1, helper.fire("counter.drl", Arrays.asList(a).iterator()));
+		assertEquals(2, helper.fire("counter", (Iterable<?>) Arrays.asList(a, b)));
+		assertEquals(3, a.get());
+		assertEquals(2, b.get());
+		assertEquals(0, helper.fire("counter"));
+
+		FileUtils.writeStringToFile(drl, drl(10), StandardCharsets.UTF_8);
+		drl.setLastModified(drl.lastModified() + 5000);
+		assertEquals(1, helper.fire("counter", b));
+		assertEquals(12, b.get());
+
+		try {
+			helper.fire(" ", a);
+			fail();
+		} catch (IllegalArgumentException expected) {
+			assertEquals(3, a.get());
+		}
+	}
+}
