@@ -14,6 +14,7 @@ import org.apache.commons.collections4.IteratorUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.kie.api.io.Resource;
+import org.kie.api.io.ResourceType;
 import org.kie.api.runtime.KieContainer;
 import org.kie.api.runtime.KieSession;
 import org.kie.internal.io.ResourceFactory;
@@ -207,7 +208,7 @@ public class RuleHelper {
                 releaseKieContainer(kieContainerWrapper);
                 KieHelper helper = new KieHelper();
                 Resource resource = ResourceFactory.newFileResource(path);
-                helper.addResource(resource);
+                helper.addResource(resource, ResourceType.DRL);
                 kieContainer = helper.getKieContainer();
                 kieContainerWrapper =new KieContainerWrapper();
                 kieContainerWrapper.setKieContainer(kieContainer);

@@ -45,6 +45,10 @@ public class RuleHelperTest {
 		assertEquals(1, helper.fire("counter", b));
 		assertEquals(12, b.get());
 
+		FileUtils.writeStringToFile(new File(tmp.getRoot(), "Up.DRL"), drl(100), StandardCharsets.UTF_8);
+		assertEquals(1, helper.fire("Up.DRL", b));
+		assertEquals(112, b.get());
+
 		try {
 			helper.fire(" ", a);
 			fail();
