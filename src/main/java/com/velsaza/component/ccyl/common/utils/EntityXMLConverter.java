@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.RegExUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +44,7 @@ public final class EntityXMLConverter {
 		// 解析根key
 		final int startPos = StringUtils.indexOf(xml, "<");
 		final int endPos = StringUtils.indexOf(xml, ">");
-		final String rootName = StringUtils.substring(xml, startPos + 1, endPos);
+		final String rootName = RegExUtils.removeFirst(StringUtils.substring(xml, startPos + 1, endPos), "(?s)[\\s/].*");
 
 		// createObjectInputStream expects an object-stream root, and readObject then reads its
 		// first child.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
 
 import java.util.ArrayList;
@@ -22,6 +23,13 @@ public class EntityXMLConverterTest {
 		List<String> tags;
 		Date born;
 		Object extra;
+	}
+
+	@XStreamAlias("tagged")
+	public static class Tagged {
+		@XStreamAsAttribute
+		String id;
+		String text;
 	}
 
 	@Test
@@ -57,6 +65,16 @@ public class EntityXMLConverterTest {
 		Person converted = EntityXMLConverter.xml2Entity("<person><name>Bo</name><born>2</born><x>1</x></person>", Person.class, days);
 		assertEquals("Bo", converted.name);
 		assertEquals(new Date(2 * 86400000L), converted.born);
+
+		Tagged tagged = new Tagged();
+		tagged.id = "T1";
+		tagged.text = "hello";
+		Tagged taggedBack = EntityXMLConverter.xml2Entity(EntityXMLConverter.entity2Xml(tagged), Tagged.class);
+		assertEquals("T1", taggedBack.id);
+		assertEquals("hello", taggedBack.text);
+		taggedBack = EntityXMLConverter.xml2Entity(EntityXMLConverter.entity2Xml(new Tagged()), Tagged.class);
+		assertNull(taggedBack.id);
+		assertNull(taggedBack.text);
 	}
 
 	@Test
