@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -281,7 +282,7 @@ public class HttpUtil {
             httpPost.setConfig(requestConfig);
             // 设置参数
             FileBody fileBody = new FileBody(file);
-            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(Charset.defaultCharset());
             builder.addPart(fileKey, fileBody);
             if (paramMap != null) {
                 Set<Entry<String, String>> set = paramMap.entrySet();
@@ -289,7 +290,7 @@ public class HttpUtil {
 
                 while (iterator.hasNext()) {
                     Entry<String, String> mapentry = (Entry<String, String>) iterator.next();
-                    builder.addTextBody(mapentry.getKey(), mapentry.getValue());
+                    builder.addTextBody(mapentry.getKey(), mapentry.getValue(), ContentType.TEXT_PLAIN.withCharset(Charset.defaultCharset()));
                 }
             }
             HttpEntity reqEntity = builder.build();

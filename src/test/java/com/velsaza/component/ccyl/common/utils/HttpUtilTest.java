@@ -36,6 +36,7 @@ public class HttpUtilTest {
 			String body = exchange.getRequestHeaders().getFirst("Content-Type") + "|"
 					+ IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
@@ -70,12 +71,12 @@ public class HttpUtilTest {
 
 	@Test
 	public void postsFileAsMultipart() throws Exception {
-		File file = tmp.newFile("up.txt");
+		File file = tmp.newFile("übersicht-报告.txt");
 		FileUtils.writeStringToFile(file, "file-bytes", StandardCharsets.UTF_8);
-		String answer = HttpUtil.doFileHttpPost(url + "/file", "doc", file, Collections.singletonMap("note", "hi"));
-		assertTrue(answer, answer.startsWith("multipart/form-data; boundary="));
-		assertTrue(answer, answer.contains("name=\"doc\"; filename=\"up.txt\""));
+		String answer = HttpUtil.doFileHttpPost(url + "/file", "doc", file, Collections.singletonMap("author", "李雷 Müller"));
+		assertTrue(answer, answer.startsWith("multipart/form-data; boundary=") && answer.contains("; charset=UTF-8|"));
+		assertTrue(answer, answer.contains("name=\"doc\"; filename=\"übersicht-报告.txt\""));
 		assertTrue(answer, answer.contains("\r\n\r\nfile-bytes\r\n"));
-		assertTrue(answer, answer.contains("name=\"note\"") && answer.contains("\r\n\r\nhi\r\n"));
+		assertTrue(answer, answer.contains("name=\"author\"") && answer.contains("\r\n\r\n李雷 Müller\r\n"));
 	}
 }
