@@ -161,7 +161,7 @@ public class ExcelUtil {
                 }else if(float.class == type || Float.class == type){
                     result = NumberUtils.createNumber(value).floatValue();
                 }else if(double.class == type || Double.class == type){
-                    result = NumberUtils.createNumber(value).doubleValue();
+                    result = NumberUtils.createDouble(value);
                 }else{
                     result = value;
                 }
@@ -238,12 +238,12 @@ public class ExcelUtil {
                         String fieldName = fieldNames[j];
 
                         if(null == fieldName || UID.equals(fieldName)) continue;
-                        // The column advances even when the cell is null, so an empty cell leaves
-                        // that property at its default and the next field still reads the next
-                        // column.
+                        // The column advances even when the cell is null or empty, so an empty
+                        // cell leaves that property at its default and the next field still reads
+                        // the next column.
                         XSSFCell cell = row.getCell(column++);
-                        if(null != cell){
-                            String content = getCellContent(cell);
+                        String content = null == cell ? "" : getCellContent(cell);
+                        if(!content.isEmpty()){
                             if(isDateType(clazz, fieldName)){
                                 PropertyUtils.setProperty(target, fieldName, DateUtil.parse(content));
                             }else{
@@ -343,10 +343,10 @@ public class ExcelUtil {
                         String fieldName = fieldNames[j];
                         if (null == fieldName || UID.equals(fieldName)) continue;
                         // As in the XSSF reader, the column advances for each usable field even
-                        // when the cell is missing.
+                        // when the cell is missing or empty.
                         HSSFCell cell = row.getCell(column++);
-                        if (null != cell) {
-                            String content = getCellContent(cell);
+                        String content = null == cell ? "" : getCellContent(cell);
+                        if (!content.isEmpty()) {
                             if (isDateType(clazz, fieldName)) {
                                 PropertyUtils.setProperty(target, fieldName, DateUtil.parse(content));
                             } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -29,16 +30,18 @@ public class ExcelUtilTest {
 		private Double price;
 		private Long code;
 		private Date created;
+		private BigDecimal amount;
 
 		public Item() {
 		}
 
-		Item(String name, int count, Double price, Long code, Date created) {
+		Item(String name, int count, Double price, Long code, Date created, BigDecimal amount) {
 			this.name = name;
 			this.count = count;
 			this.price = price;
 			this.code = code;
 			this.created = created;
+			this.amount = amount;
 		}
 
 		public String getName() { return name; }
@@ -51,13 +54,16 @@ public class ExcelUtilTest {
 		public void setCode(Long code) { this.code = code; }
 		public Date getCreated() { return created; }
 		public void setCreated(Date created) { this.created = created; }
+		public BigDecimal getAmount() { return amount; }
+		public void setAmount(BigDecimal amount) { this.amount = amount; }
 	}
 
 	@Test
 	public void writeThenReadGivesBackTheBeans() throws Exception {
 		Date when = DateUtil.parse("2024-02-29 13:45:07");
-		List<Item> items = Arrays.asList(new Item("apple", 3, 2.5, 9000000001L, when), new Item("pear", 7, 0.75, 2L, null));
-		String[] titles = {"Name", "Count", "Price", "Code", "Created"};
+		List<Item> items = Arrays.asList(new Item("apple", 3, 19.99, 9000000001L, when, new BigDecimal("12.34")),
+				new Item("pear", 7, 0.1, null, null, null));
+		String[] titles = {"Name", "Count", "Price", "Code", "Created", "Amount"};
 		for (String name : new String[] {"items.xlsx", "items.xls"}) {
 			File file = new File(tmp.getRoot(), name);
 			ExcelUtil.writeExcel(file, items, titles);
@@ -79,8 +85,11 @@ public class ExcelUtilTest {
 				assertEquals(expected.price, actual.price);
 				assertEquals(expected.code, actual.code);
 				assertEquals(expected.created, actual.created);
+				assertEquals(expected.amount, actual.amount);
 			}
 			assertNull(read.get(1).created);
+			assertNull(read.get(1).code);
+			assertNull(read.get(1).amount);
 		}
 	}
 
