@@ -3,6 +3,7 @@ package com.velsaza.component.ccyl.common.utils;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
@@ -40,6 +41,7 @@ public class FileSftpUtil
     {
         LOG.info("SFTP上传文件 :{}", sftpConnectInfo);
 
+        String storedName = "";
         ChannelSftp sftp = FileSftpUtil.create(sftpConnectInfo);
         try
         {
@@ -47,7 +49,10 @@ public class FileSftpUtil
             LOG.info("目录下所有文件 ：{}.", names);
 
             String folderName = FileSftpUtil.makeFileName(fileName, names);
-            FileSftpUtil.upload(sftp, sftpConnectInfo.getPath(), input, folderName);
+            if (FileSftpUtil.upload(sftp, sftpConnectInfo.getPath(), input, folderName))
+            {
+                storedName = folderName;
+            }
         }
         catch (Exception e)
         {
@@ -63,7 +68,7 @@ public class FileSftpUtil
             listener.complete();
         }
 
-        return "";
+        return storedName;
     }
 
     private static String makeFileName(String originName, List<String> fileNames)
@@ -242,6 +247,14 @@ public class FileSftpUtil
         if (null != sftp && sftp.isConnected())
         {
             sftp.disconnect();
+            try
+            {
+                sftp.getSession().disconnect();
+            }
+            catch (JSchException e)
+            {
+                LOG.error("断开Session失败", e);
+            }
             LOG.info("断开Sftp连接完成, host is {}.", getHost(sftp));
         }
     }

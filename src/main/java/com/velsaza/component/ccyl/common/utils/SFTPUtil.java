@@ -3,6 +3,7 @@ package com.velsaza.component.ccyl.common.utils;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
@@ -134,6 +135,11 @@ public class SFTPUtil {
         LOG.info("Sftp disconneting...\nhost is {}, port is {}, userName is {}.", getHost(sftp), getPort(sftp), getUserName(sftp));
         if (sftp != null && sftp.isConnected()) {
             sftp.disconnect();
+            try {
+                sftp.getSession().disconnect();
+            } catch (JSchException e) {
+                LOG.error("Sftp session disconnect failed!", e);
+            }
             LOG.info("Sftp disconnet finished, host is {}.", getHost(sftp));
         }
     }

@@ -61,19 +61,33 @@ public class SftpTest {
 		return info;
 	}
 
+	/** The server holds no session and this JVM no JSch connect thread once the client has gone. */
+	private void assertNoOpenSession() throws InterruptedException {
+		for (int i = 0; i < 50 && (!sshd.getActiveSessions().isEmpty() || connectThreadAlive()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(sshd.getActiveSessions().isEmpty());
+		assertFalse(connectThreadAlive());
+	}
+
+	private static boolean connectThreadAlive() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Connect thread"));
+	}
+
 	private static ByteArrayInputStream text(String value) {
 		return new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void fileSftpUploadsUnderFreeNameAndDownloads() throws Exception {
-		FileSftpUtil.upload("a.txt", info("secret"), text("one"));
-		FileSftpUtil.upload("a.txt", info("secret"), text("two"));
+		assertEquals("a.txt", FileSftpUtil.upload("a.txt", info("secret"), text("one")));
+		assertEquals("a-1.txt", FileSftpUtil.upload("a.txt", info("secret"), text("two")));
 		assertEquals("one", FileUtils.readFileToString(new File(root, "in/box/a.txt"), StandardCharsets.UTF_8));
 		assertEquals("two", FileSftpUtil.download("a-1.txt", info("secret")));
+		assertNoOpenSession();
 
 		boolean[] completed = {false};
-		FileSftpUtil.upload("b.txt", info("wrong"), text("x"), () -> completed[0] = true);
+		assertEquals("", FileSftpUtil.upload("b.txt", info("wrong"), text("x"), () -> completed[0] = true));
 		assertTrue(completed[0]);
 		assertFalse(new File(root, "in/box/b.txt").exists());
 		assertNull(FileSftpUtil.download("a.txt", info("wrong")));
@@ -101,6 +115,7 @@ public class SftpTest {
 			assertFalse(new File(root, "s/t/sub").exists());
 			SFTPUtil.disconnect(sftp);
 			assertFalse(sftp.isConnected());
+			assertNoOpenSession();
 		} finally {
 			System.setProperty("user.home", home);
 		}
