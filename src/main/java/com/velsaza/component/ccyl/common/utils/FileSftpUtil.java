@@ -224,7 +224,7 @@ public class FileSftpUtil
             FileSftpUtil.cd(sftp, remotePath);
 
             @SuppressWarnings("unchecked")
-            List<ChannelSftp.LsEntry> entries = sftp.ls(remotePath);
+            List<ChannelSftp.LsEntry> entries = sftp.ls(".");
 
             for (ChannelSftp.LsEntry entry : entries)
             {

@@ -57,7 +57,7 @@ public class SftpTest {
 		info.setPort(sshd.getPort());
 		info.setUserName("user");
 		info.setPassword(password);
-		info.setPath("/in/box");
+		info.setPath("in/box");
 		return info;
 	}
 
@@ -105,7 +105,7 @@ public class SftpTest {
 			ChannelSftp sftp = SFTPUtil.create("127.0.0.1", sshd.getPort(), "user", "secret");
 
 			assertTrue(SFTPUtil.upload(sftp, "/s/t", text("data"), "f.txt"));
-			assertTrue(SFTPUtil.ls(sftp, "/s/t").contains("f.txt"));
+			assertTrue(SFTPUtil.ls(sftp, "s/t").contains("f.txt"));
 			assertEquals("data", IOUtils.toString(SFTPUtil.load(sftp, "/s/t", "f.txt"), StandardCharsets.UTF_8));
 			SFTPUtil.rm(sftp, "/s/t/f.txt");
 			assertFalse(new File(root, "s/t/f.txt").exists());
