@@ -58,7 +58,7 @@ public class RuleHelper {
         RuleHelper helper = HELPER_CACHE.get(url);
 
         if(Objects.isNull(helper)){
-            HELPER_CACHE.put(url,new RuleHelper(url));
+            HELPER_CACHE.putIfAbsent(url,new RuleHelper(url));
         }
         return HELPER_CACHE.get(url);
     }
@@ -87,17 +87,17 @@ public class RuleHelper {
     private int fire(URL drlDirectory,String drlName, Object... objects){
         KieSession kieSession = getKieSession(drlDirectory,drlName);
 
-        if (ArrayUtils.isNotEmpty(objects)) {
-            for (Object object : objects) {
-                kieSession.insert(object);
+        try {
+            if (ArrayUtils.isNotEmpty(objects)) {
+                for (Object object : objects) {
+                    kieSession.insert(object);
+                }
             }
+
+            return kieSession.fireAllRules();
+        } finally {
+            kieSession.dispose();
         }
-
-        int fireCount = kieSession.fireAllRules();
-
-        kieSession.dispose();
-
-        return fireCount;
     }
 
     /**
@@ -117,16 +117,16 @@ public class RuleHelper {
 
         KieSession kieSession = getKieSession(drlDirectory,drlName);
 
-        // A null iterator counts as empty here, so rules still fire with no facts.
-        if (!IteratorUtils.isEmpty(iterator)) {
-            iterator.forEachRemaining(o -> kieSession.insert(o));
+        try {
+            // A null iterator counts as empty here, so rules still fire with no facts.
+            if (!IteratorUtils.isEmpty(iterator)) {
+                iterator.forEachRemaining(o -> kieSession.insert(o));
+            }
+
+            return kieSession.fireAllRules();
+        } finally {
+            kieSession.dispose();
         }
-
-        int fireCount = kieSession.fireAllRules();
-
-        kieSession.dispose();
-
-        return fireCount;
     }
 
     /**
@@ -145,15 +145,15 @@ public class RuleHelper {
     private int fire(URL drlDirectory,String drlName, Iterable<?> iterable){
         KieSession kieSession = getKieSession(drlDirectory,drlName);
 
-        if (!IterableUtils.isEmpty(iterable)) {
-            iterable.forEach(o -> kieSession.insert(o));
+        try {
+            if (!IterableUtils.isEmpty(iterable)) {
+                iterable.forEach(o -> kieSession.insert(o));
+            }
+
+            return kieSession.fireAllRules();
+        } finally {
+            kieSession.dispose();
         }
-
-        int fireCount = kieSession.fireAllRules();
-
-        kieSession.dispose();
-
-        return fireCount;
     }
 
     /**
@@ -190,7 +190,9 @@ public class RuleHelper {
         }
         KieContainer kieContainer=getKieContainer(path);
 
-        return kieContainer.newKieSession();
+        // Taken from the knowledge base, not the container, so a rebuild that disposes the
+        // container does not dispose a session another fire is still using.
+        return kieContainer.getKieBase().newKieSession();
     }
 
     private KieContainer getKieContainer(String path){
@@ -199,8 +201,8 @@ public class RuleHelper {
         // Returns 0 when the file does not exist, so a missing file still gets a build attempt.
         long lastTime = drlFile.lastModified();
 
-        KieContainerWrapper kieContainerWrapper = kieContainerMap.get(path);
         synchronized (this){
+            KieContainerWrapper kieContainerWrapper = kieContainerMap.get(path);
             // Rebuilds when there is no entry or the modification time differs in either
             // direction. The old container is disposed before its replacement is stored, and the
             // lock on this helper serialises rebuilds.

@@ -7,6 +7,11 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
@@ -54,6 +59,49 @@ public class RuleHelperTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 			assertEquals(3, a.get());
+		}
+	}
+
+	@Test
+	public void rebuildLeavesFireInProgressWorking() throws Exception {
+		File drl = new File(tmp.getRoot(), "busy.drl");
+		FileUtils.writeStringToFile(drl, drl(1), StandardCharsets.UTF_8);
+		RuleHelper helper = RuleHelper.getInstance(tmp.getRoot().toURI().toURL());
+		AtomicInteger fact = new AtomicInteger();
+		CountDownLatch inserting = new CountDownLatch(1);
+		CountDownLatch resume = new CountDownLatch(1);
+		// Holds the first fire between building its session and inserting its fact.
+		Iterator<Object> slow = new Iterator<Object>() {
+			boolean given;
+
+			@Override
+			public boolean hasNext() {
+				return !given;
+			}
+
+			@Override
+			public Object next() {
+				given = true;
+				inserting.countDown();
+				try {
+					resume.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return fact;
+			}
+		};
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			Future<Integer> first = pool.submit(() -> helper.fire("busy", slow));
+			inserting.await();
+			drl.setLastModified(drl.lastModified() + 5000);
+			assertEquals(0, helper.fire("busy"));
+			resume.countDown();
+			assertEquals(Integer.valueOf(1), first.get());
+			assertEquals(1, fact.get());
+		} finally {
+			pool.shutdownNow();
 		}
 	}
 }
