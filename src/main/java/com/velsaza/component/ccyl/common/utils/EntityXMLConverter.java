@@ -41,14 +41,16 @@ public final class EntityXMLConverter {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T xml2Entity(final String xml, final Class<T> clazz, final SingleValueConverter converter) {
+		// An XML declaration may only open a document, so it is dropped before the wrapping below.
+		final String body = RegExUtils.removeFirst(xml, "(?s)^\\s*<\\?xml\\s.*?\\?>");
 		// 解析根key
-		final int startPos = StringUtils.indexOf(xml, "<");
-		final int endPos = StringUtils.indexOf(xml, ">");
-		final String rootName = RegExUtils.removeFirst(StringUtils.substring(xml, startPos + 1, endPos), "(?s)[\\s/].*");
+		final int startPos = StringUtils.indexOf(body, "<");
+		final int endPos = StringUtils.indexOf(body, ">");
+		final String rootName = RegExUtils.removeFirst(StringUtils.substring(body, startPos + 1, endPos), "(?s)[\\s/].*");
 
 		// createObjectInputStream expects an object-stream root, and readObject then reads its
 		// first child.
-		final String entityXml = String.format(REPLACE_STR, xml);
+		final String entityXml = String.format(REPLACE_STR, body);
 
 		final XStream xstream = new XStream();
 		// Starts from no allowed types and lists them explicitly: null, primitives, clazz, String,

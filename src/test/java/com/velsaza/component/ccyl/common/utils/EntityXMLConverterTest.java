@@ -65,6 +65,7 @@ public class EntityXMLConverterTest {
 		Person converted = EntityXMLConverter.xml2Entity("<person><name>Bo</name><born>2</born><x>1</x></person>", Person.class, days);
 		assertEquals("Bo", converted.name);
 		assertEquals(new Date(2 * 86400000L), converted.born);
+		assertEquals("Cy", EntityXMLConverter.xml2Entity("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<person><name>Cy</name></person>", Person.class).name);
 
 		Tagged tagged = new Tagged();
 		tagged.id = "T1";
