@@ -22,6 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.io.Resource;
 
@@ -47,7 +48,7 @@ import org.springframework.core.io.Resource;
  *
  * 注意：xml版本的会在spring生命周期内生效
  */
-public class ConfigUtil implements InitializingBean{
+public class ConfigUtil implements InitializingBean, DisposableBean{
 
 	private static final Logger LOG = LoggerFactory.getLogger(ConfigUtil.class);
 
@@ -58,6 +59,9 @@ public class ConfigUtil implements InitializingBean{
 
 	/**静态变量： 网络目录的名称 */
 	private static final String WEB_DIR = "WEB-INF";
+
+	/** 定时刷新任务，随bean销毁而停止 */
+	private ScheduledExecutorService service;
 
 	/**
 	 * 设置自动加载配置的时间，单位秒。
@@ -335,7 +339,7 @@ public class ConfigUtil implements InitializingBean{
 		// The first load runs synchronously, so a failure here fails bean initialisation. Reloads
 		// then start one scanPeriod later and repeat at that interval.
 		refresh();
-		final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+		service = Executors.newSingleThreadScheduledExecutor();
 		service.scheduleAtFixedRate(new Runnable() {
 
 			@Override
@@ -349,6 +353,11 @@ public class ConfigUtil implements InitializingBean{
 				}
 			}
 		}, HOLDER.scanPeriod, HOLDER.scanPeriod, TimeUnit.SECONDS);
+	}
+
+	@Override
+	public void destroy() {
+		service.shutdownNow();
 	}
 
 	/**
@@ -365,9 +374,8 @@ public class ConfigUtil implements InitializingBean{
 			try {
 				inStream = resource.getInputStream();
 				properties.load(inStream);
-				// getFile throws an IOException for resources not backed by a file, such as
-				// entries inside a jar, and that aborts the whole refresh.
-				final String path = resource.getFile().getAbsolutePath();
+				// Only a resource backed by a file has a path; an entry inside a jar gives "".
+				final String path = resource.isFile() ? resource.getFile().getAbsolutePath() : "";
 				// 满足多模块调用项目
 				final int pos = StringUtils.indexOf(path, WEB_DIR);
 				// Set only once, from the first matching path. For example,

@@ -1,6 +1,7 @@
 package com.velsaza.component.ccyl.common.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,8 @@ public class ConfigUtilTest {
 		System.setProperty("ccyl.test.config", extra.getAbsolutePath());
 		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("config-context.xml")) {
 			assertEquals("base", ConfigUtil.getProperty("cfg.name"));
+			// read from inside the drools-core jar
+			assertNotNull(ConfigUtil.getProperty("drools.version", null));
 			assertEquals("d", ConfigUtil.getProperty("cfg.missing", "d"));
 			assertEquals(Integer.valueOf(42), ConfigUtil.getInteger("cfg.int"));
 			assertEquals(Integer.valueOf(7), ConfigUtil.getInteger("cfg.bad", 7));
