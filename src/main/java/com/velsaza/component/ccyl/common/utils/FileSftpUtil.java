@@ -78,7 +78,7 @@ public class FileSftpUtil
         int i = 1;
         while (fileNames.contains(originName))
         {
-            originName = StringUtils.join(baseName, LINE_SEPARATE, Integer.toString(i), DOT, suffix);
+            originName = StringUtils.join(baseName, LINE_SEPARATE, Integer.toString(i), suffix.isEmpty() ? "" : DOT, suffix);
             i++;
         }
 
@@ -125,10 +125,11 @@ public class FileSftpUtil
         LOG.info("创建SFTP连接 {}.", sftpConnectInfo);
 
         Channel channel = null;
+        Session sshSession = null;
         try
         {
             JSch jsch = new JSch();
-            Session sshSession = jsch.getSession(sftpConnectInfo.getUserName(), sftpConnectInfo.getHost(),
+            sshSession = jsch.getSession(sftpConnectInfo.getUserName(), sftpConnectInfo.getHost(),
                 sftpConnectInfo.getPort());
 
             sshSession.setPassword(sftpConnectInfo.getPassword());
@@ -153,6 +154,10 @@ public class FileSftpUtil
         catch (Exception e)
         {
             LOG.error("连接SFTP出错： ", e);
+            if (null != sshSession)
+            {
+                sshSession.disconnect();
+            }
         }
 
         return (ChannelSftp)channel;
@@ -307,7 +312,7 @@ public class FileSftpUtil
     }
 
     // 逐级切换到远程服务器的文件目录，不存在时创建
-    public static void cd(ChannelSftp sftp, String remotePath)
+    public static void cd(ChannelSftp sftp, String remotePath) throws SftpException
     {
         LOG.info("切换远程文件目录. host is {}, port is {}, userName is {}.", getHost(sftp), getPort(sftp), getUserName(sftp));
 
@@ -326,6 +331,8 @@ public class FileSftpUtil
             {
                 LOG.info("切换远程文件目录不存在 {}.", builder.toString());
                 mkdir(sftp, builder.toString());
+                // Throws when the folder could not be made or entered, so nothing is put elsewhere.
+                sftp.cd(builder.toString());
                 LOG.info("切换远程文件目录新建目录 {}.", builder.toString());
             }
         }

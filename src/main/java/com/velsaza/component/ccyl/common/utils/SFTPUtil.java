@@ -33,13 +33,14 @@ public class SFTPUtil {
     public static ChannelSftp create(String host, int port, String userName, String password) {
         LOG.info("Create Sftp start, host is {}, port is {}, userName is {}.", host, port, userName);
         Channel channel = null;
+        Session sshSession = null;
         try {
             JSch jsch = new JSch();
             File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
             if (knownHosts.isFile()) {
                 jsch.setKnownHosts(knownHosts.getAbsolutePath());
             }
-            Session sshSession = jsch.getSession(userName, host, port);
+            sshSession = jsch.getSession(userName, host, port);
             sshSession.setPassword(password);
             // SSH会话超时30秒
             sshSession.setTimeout(CONNECT_TIME_OUT);
@@ -51,6 +52,9 @@ public class SFTPUtil {
             LOG.info("Sftp create successful! host is {}, port is {}, userName is {}.", getHost(channel), getPort(channel), getUserName(channel));
         } catch (Exception e) {
             LOG.error("Create sftp occur error! ", e);
+            if (sshSession != null) {
+                sshSession.disconnect();
+            }
         }
         return (ChannelSftp) channel;
     }
@@ -201,7 +205,7 @@ public class SFTPUtil {
      * @param sftp
      * @param remotePath
      */
-    public static void cd(ChannelSftp sftp, String remotePath) {
+    public static void cd(ChannelSftp sftp, String remotePath) throws SftpException {
         LOG.info("Sftp starting change directory. host is {}, port is {}, userName is {}.", getHost(sftp), getPort(sftp), getUserName(sftp));
         StringBuilder builder = new StringBuilder();
         String[] paths = StringUtils.split(remotePath, PATH_SEPARATE);
@@ -216,6 +220,8 @@ public class SFTPUtil {
 
                 LOG.info("The remote directory does not exist and starts creating the directory {}.", builder.toString());
                 SFTPUtil.mkdir(sftp, builder.toString());
+                // Throws when the folder could not be made or entered, so nothing is put elsewhere.
+                sftp.cd(builder.toString());
                 LOG.info("Remote directory creation is finished, The directory is {}.", builder.toString());
             }
         }

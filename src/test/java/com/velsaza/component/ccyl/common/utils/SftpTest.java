@@ -84,6 +84,10 @@ public class SftpTest {
 		assertEquals("a-1.txt", FileSftpUtil.upload("a.txt", info("secret"), text("two")));
 		assertEquals("one", FileUtils.readFileToString(new File(root, "in/box/a.txt"), StandardCharsets.UTF_8));
 		assertEquals("two", FileSftpUtil.download("a-1.txt", info("secret")));
+		SftpConnectInfo blocked = info("secret");
+		blocked.setPath("in/box/a.txt/sub");
+		assertEquals("", FileSftpUtil.upload("c.txt", blocked, text("x")));
+		assertFalse(new File(root, "in/box/c.txt").exists());
 		assertNoOpenSession();
 
 		boolean[] completed = {false};
@@ -107,6 +111,8 @@ public class SftpTest {
 			assertTrue(SFTPUtil.upload(sftp, "/s/t", text("data"), "f.txt"));
 			assertTrue(SFTPUtil.ls(sftp, "s/t").contains("f.txt"));
 			assertEquals("data", IOUtils.toString(SFTPUtil.load(sftp, "/s/t", "f.txt"), StandardCharsets.UTF_8));
+			assertFalse(SFTPUtil.upload(sftp, "/s/t/f.txt/u", text("x"), "g.txt"));
+			assertFalse(new File(root, "s/t/g.txt").exists());
 			SFTPUtil.rm(sftp, "/s/t/f.txt");
 			assertFalse(new File(root, "s/t/f.txt").exists());
 			SFTPUtil.mkdir(sftp, "/s/t/sub");
