@@ -86,8 +86,8 @@ public class HttpUtil {
             // 设置服务器处理超时时间。
             RequestConfig requestConfig = RequestConfig.custom()
                                                        .setSocketTimeout(SOCKET_READ_DATA_TIME)
-                                                       .setConnectionRequestTimeout(BUILD_CONNECTION_TIME)
-                                                       .setConnectTimeout(POOL_GET_CONNECTION_TIME).build();
+                                                       .setConnectionRequestTimeout(POOL_GET_CONNECTION_TIME)
+                                                       .setConnectTimeout(BUILD_CONNECTION_TIME).build();
 
             httpPost.setConfig(requestConfig);
             // 设置参数
@@ -154,8 +154,8 @@ public class HttpUtil {
             // 设置服务器处理超时时间。
             RequestConfig requestConfig = RequestConfig.custom()
                                                        .setSocketTimeout(SOCKET_READ_DATA_TIME)
-                                                       .setConnectionRequestTimeout(BUILD_CONNECTION_TIME)
-                                                       .setConnectTimeout(POOL_GET_CONNECTION_TIME).build();
+                                                       .setConnectionRequestTimeout(POOL_GET_CONNECTION_TIME)
+                                                       .setConnectTimeout(BUILD_CONNECTION_TIME).build();
             httpPost.setConfig(requestConfig);
             // 设置参数
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -164,7 +164,7 @@ public class HttpUtil {
                 Iterator<Entry<String, String>> iterator = set.iterator();
 
                 while (iterator.hasNext()) {
-                    Entry<String, String> mapentry = (Entry<String, String>) iterator.next();
+                    Entry<String, String> mapentry = iterator.next();
                     paramList.add(new BasicNameValuePair(mapentry.getKey(), mapentry.getValue()));
 
                 }
@@ -289,7 +289,7 @@ public class HttpUtil {
                 Iterator<Entry<String, String>> iterator = set.iterator();
 
                 while (iterator.hasNext()) {
-                    Entry<String, String> mapentry = (Entry<String, String>) iterator.next();
+                    Entry<String, String> mapentry = iterator.next();
                     builder.addTextBody(mapentry.getKey(), mapentry.getValue(), ContentType.TEXT_PLAIN.withCharset(Charset.defaultCharset()));
                 }
             }
