@@ -48,10 +48,10 @@ public class FileSftpUtil
             List<String> names = FileSftpUtil.ls(sftp, sftpConnectInfo.getPath());
             LOG.info("目录下所有文件 ：{}.", names);
 
-            String folderName = FileSftpUtil.makeFileName(fileName, names);
-            if (FileSftpUtil.upload(sftp, sftpConnectInfo.getPath(), input, folderName))
+            String uniqueName = FileSftpUtil.makeFileName(fileName, names);
+            if (FileSftpUtil.upload(sftp, sftpConnectInfo.getPath(), input, uniqueName))
             {
-                storedName = folderName;
+                storedName = uniqueName;
             }
         }
         catch (Exception e)
@@ -228,7 +228,6 @@ public class FileSftpUtil
         {
             FileSftpUtil.cd(sftp, remotePath);
 
-            @SuppressWarnings("unchecked")
             List<ChannelSftp.LsEntry> entries = sftp.ls(".");
 
             for (ChannelSftp.LsEntry entry : entries)

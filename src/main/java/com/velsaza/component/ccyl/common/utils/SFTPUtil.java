@@ -118,7 +118,7 @@ public class SFTPUtil {
         List<String> files = new ArrayList<String>();
         try {
             cd(sftp, remotePath);
-            List<ChannelSftp.LsEntry> entries = (List<ChannelSftp.LsEntry>) sftp.ls(".");
+            List<ChannelSftp.LsEntry> entries = sftp.ls(".");
 
             for (ChannelSftp.LsEntry entry : entries) {
                 files.add(entry.getFilename());
