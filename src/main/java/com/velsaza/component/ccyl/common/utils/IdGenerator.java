@@ -1,6 +1,5 @@
 package com.velsaza.component.ccyl.common.utils;
 
-import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,6 +56,6 @@ public class IdGenerator {
     }
 
     private static String generateKey(long dataCenterId, long workerId) {
-        return StringUtils.join(new Serializable[]{dataCenterId, '-', workerId});
+        return StringUtils.join(dataCenterId, '-', workerId);
     }
 }

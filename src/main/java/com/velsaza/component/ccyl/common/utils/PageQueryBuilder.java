@@ -35,7 +35,7 @@ public class PageQueryBuilder<T> {
         }
         //若未获得排序字段则按照创建时间降序排序
         if (!isSet && pageRequest.isDefaultDesc()) {
-            page.setDesc(new String[]{"CREATE_AT"});
+            page.setDesc("CREATE_AT");
         }
         if (null != pageRequest.getSelfHelpCount()) {
             page.setSearchCount(false);
